@@ -1,0 +1,9 @@
+package net.sysaza.cache;
+
+/**
+ * ObjectCacheConfig always reports LOCAL, so DISTRIBUTED is never chosen there.
+ */
+public enum ObjectCacheType {
+	LOCAL,
+	DISTRIBUTED
+}

@@ -1,0 +1,6 @@
+package net.sysaza.cache.impl;
+
+public interface CacheMessageHandler {
+
+   void handleMessage( CacheMessageBase msgBase );
+}
