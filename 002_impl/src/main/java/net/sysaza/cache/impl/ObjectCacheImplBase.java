@@ -347,7 +347,7 @@ abstract class ObjectCacheImplBase<T> implements ObjectCache<T> {
         } else {
             // The hit is recorded under the key where the value was found, not under originalKey.
             recordCacheHit(key);
-            return new KeyValuePair<>(key, ((ObjectCacheEntryValue) entry).getValue());
+            return new KeyValuePair<>(key, ((ObjectCacheEntryValue<T>) entry).getValue());
         }
     }
 
@@ -364,7 +364,7 @@ abstract class ObjectCacheImplBase<T> implements ObjectCache<T> {
             // An entry gone between containsKey() and get() is reported as a miss here and is not
             // reloaded.
             if (entry != null && entry.isValue()) {
-                result = new KeyValuePair<>(key, ((ObjectCacheEntryValue) entry).getValue());
+                result = new KeyValuePair<>(key, ((ObjectCacheEntryValue<T>) entry).getValue());
                 recordCacheHit(key);
             } else {
                 // Null entry in cache means that the data did not exist in the db.
