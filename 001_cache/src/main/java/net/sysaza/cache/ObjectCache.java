@@ -35,27 +35,27 @@ public interface ObjectCache<T> {
 	public @NonNull KeyValuePair<T> findKvp(@NonNull NwBasicContext ctxt, @NonNull String name);
 	
 	/**
-	 * Overload that takes explicit tenant and zone ids in addition to the context.
+	 * Overload that takes an explicit lifecycle and tenant in addition to the context (which gives the zone).
 	 */
-	public @Nullable T find(@NonNull NwBasicContext ctxt, @NonNull String tenantId, @NonNull String zoneId, @NonNull String name);
+	public @Nullable T find(@NonNull NwBasicContext ctxt, @NonNull String name, @NonNull String lifecycle, @NonNull String tenant);
 
-	public @NonNull KeyValuePair<T> findKvp(@NonNull NwBasicContext ctxt, @NonNull String tenantId, @NonNull String zoneId, @NonNull String name);
+	public @NonNull KeyValuePair<T> findKvp(@NonNull NwBasicContext ctxt, @NonNull String name, @NonNull String lifecycle, @NonNull String tenant);
 	
 	public @Nullable T findMultiKey(@NonNull NwBasicContext ctxt, @NonNull Map<String, String> keys);
 
 	public @NonNull KeyValuePair<T> findMultiKeyKvp(@NonNull NwBasicContext ctxt, @NonNull Map<String, String> keys);
 	
-	public @Nullable T findMultiKey(@NonNull NwBasicContext ctxt, @NonNull String tenantId, @NonNull String zoneId, @NonNull Map<String, String> keys);
+	public @Nullable T findMultiKey(@NonNull NwBasicContext ctxt, @NonNull String lifecycle, @NonNull String tenant, @NonNull Map<String, String> keys);
 
-	public @NonNull KeyValuePair<T> findMultiKeyKvp(@NonNull NwBasicContext ctxt, @NonNull String tenantId, @NonNull String zoneId, @NonNull Map<String, String> keys);
+	public @NonNull KeyValuePair<T> findMultiKeyKvp(@NonNull NwBasicContext ctxt, @NonNull String lifecycle, @NonNull String tenant, @NonNull Map<String, String> keys);
 	
 	public @Nullable T findUncached(@NonNull NwBasicContext ctxt, @NonNull String name);
 
 	public @NonNull KeyValuePair<T> findUncachedKvp(@NonNull NwBasicContext ctxt, @NonNull String name);	
 
-	public @Nullable T findUncached(@NonNull NwBasicContext ctxt, @NonNull String tenantId, @NonNull String zoneId, @NonNull String name);
+	public @Nullable T findUncached(@NonNull NwBasicContext ctxt, @NonNull String name, @NonNull String lifecycle, @NonNull String tenant);
 
-	public @NonNull KeyValuePair<T> findUncachedKvp(@NonNull NwBasicContext ctxt, @NonNull String tenantId, @NonNull String zoneId, @NonNull String name);	
+	public @NonNull KeyValuePair<T> findUncachedKvp(@NonNull NwBasicContext ctxt, @NonNull String name, @NonNull String lifecycle, @NonNull String tenant);	
 	
 	public void invalidate(@NonNull NwBasicContext ctxt, @NonNull String name);
 
