@@ -80,11 +80,11 @@ public class CacheMessageTableOp implements CacheMessageBase {
    }
 
    /**
-    * With no multiKeys, this rebuilds a one-entry map from the two fallback fields. For example,
-    * field "code" with value "X7" gives {code=X7}.
+    * With no multiKeys, this rebuilds a one-entry map from the two fallback fields when they are
+    * set. For example, field "code" with value "X7" gives {code=X7}.
     */
    Map<String,String> getMultiKeys(){
-      if( multiKeys == null || multiKeys.isEmpty() ) {
+      if( ( multiKeys == null || multiKeys.isEmpty() ) && recordNameField != null ) {
          Map<String,String> nameOnlyMultiKey = new HashMap<>();
          nameOnlyMultiKey.put(recordNameField,recordNameValue);
          return nameOnlyMultiKey;

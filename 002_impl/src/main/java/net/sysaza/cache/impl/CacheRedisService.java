@@ -108,9 +108,13 @@ final class CacheRedisService {
    /**
     * The message is serialized twice: once on its own, then inside a wrapper with its class name.
     * Publishing is async, so only serialization errors are thrown here, as CACHE_MSG_SEND_FAILED.
+    * With no Redis URL there is no connection, and nothing is published.
     */
    void publishMessage( @NonNull CacheMessageBase message ){
       Objects.requireNonNull( message, "Redis message can not be null" );
+      if( pubConnection == null ){
+         return;
+      }
       try{
          String msgType = message.getClass().getName();
          String msgData = NwDataUtils.objectToDocument( message ).toJson();

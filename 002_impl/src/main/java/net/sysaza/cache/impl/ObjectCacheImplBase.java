@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import net.sysaza.cache.CacheAccessTracker;
@@ -14,6 +15,7 @@ import net.sysaza.cache.NwCacheRuntimeException;
 import net.sysaza.cache.ObjectCache;
 import net.sysaza.cache.ObjectCacheConfig;
 import net.sysaza.cache.ObjectCacheKey;
+import net.sysaza.cache.ObjectCacheListener;
 import net.sysaza.cache.ObjectCacheService;
 import net.sysaza.cloudadmin.CloudTenants;
 import net.sysaza.cloudadmin.CloudZones;
@@ -30,6 +32,7 @@ import net.sysaza.utilities.exceptions.NwException;
 import org.apache.commons.lang3.StringUtils;
 import org.cache2k.Cache;
 import org.cache2k.Cache2kBuilder;
+import org.cache2k.event.CacheEntryRemovedListener;
 import org.checkerframework.checker.nullness.qual.NonNull;
 import org.checkerframework.checker.nullness.qual.Nullable;
 
@@ -46,6 +49,7 @@ abstract class ObjectCacheImplBase<T> implements ObjectCache<T> {
     private final BdmType tableCategory;
     private final boolean useLifecycle;
     private final ObjectCacheLoader<T> loader;
+    private final List<ObjectCacheListener<?>> listeners = new CopyOnWriteArrayList<>();
 
     protected ObjectCacheImplBase(@NonNull String qualifiedName, BdmType tableCategory,
             boolean useLifecycle, @NonNull ObjectCacheConfig<T> config) {
@@ -65,6 +69,8 @@ abstract class ObjectCacheImplBase<T> implements ObjectCache<T> {
                 .eternal(true)
                 .storeByReference(true)
                 .permitNullValues(false)
+                .addListener((CacheEntryRemovedListener<ObjectCacheKeyImpl, ObjectCacheEntry>) (c, entry) ->
+                        this.listeners.forEach(listener -> listener.entryInvalidated(entry.getKey())))
                 .build();
         // The loader writes into this same cache2k instance, so its loads become the entries read
         // by findObject and findObjectSparse.
@@ -469,6 +475,11 @@ abstract class ObjectCacheImplBase<T> implements ObjectCache<T> {
 
     ObjectCacheConfig<T> getCacheConfig() {
         return this.config;
+    }
+
+    // Registered listeners hear of every entry that leaves this cache by removal.
+    void addCacheListener(ObjectCacheListener<?> listener) {
+        this.listeners.add(listener);
     }
 
     // ----------------------------------------------------------------------------------------------------------------

@@ -311,7 +311,12 @@ final class ObjectCacheManager implements CacheMessageHandler {
      * @param <T>           Cached object type.
      */
     <T> void registerCacheListener(@NonNull final String cacheName, @NonNull final ObjectCacheListener<T> listener) {
-        // TODO: To be implemented: find ObjectCacheImplBase<T> from the cache name and register the listener.
+        final ObjectCacheImplBase<?> cache =
+                registeredCaches.get(generateQualifiedCacheName(cacheName, DEFAULT_TYPE_VERSION));
+        if (cache == null) {
+            throw new NwCacheRuntimeException(NwCacheRuntimeException.ErrorCode.UNKNOWN_CACHE_NAME, cacheName);
+        }
+        cache.addCacheListener(listener);
     }
 
     /**

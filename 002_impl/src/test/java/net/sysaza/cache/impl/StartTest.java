@@ -2,6 +2,7 @@ package net.sysaza.cache.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import io.lettuce.core.cluster.RedisClusterClient;
 
@@ -32,5 +33,17 @@ class StartTest extends CacheTestSupport {
         final NwContext ctx = new NwContext("zone1", "/au", "process");
         final ObjectCache<String> cache = service.attachOrCreateCache(ctx, config("Start", "Name").build());
         assertEquals("base S1", cache.get(ctx, "S1"));
+    }
+
+    @Test
+    void withoutRedisNothingIsPublished() {
+        final String url = System.clearProperty("DistCachePath");
+        try {
+            final CacheRedisService local = new CacheRedisService(message -> fail());
+            local.initialize();
+            local.publishMessage(new CacheMessageCacheOp().setOpType(CacheMessageCacheOp.CacheOperationType.InvalidateAll));
+        } finally {
+            System.setProperty("DistCachePath", url);
+        }
     }
 }
