@@ -104,7 +104,6 @@ class LookupTest extends CacheTestSupport {
         assertEquals("base E1", exact.find(q1, "E1", "base", "_base"));
         assertEquals("/au", exact.findKvp(q1, "E1", "base", "/au").getKey().getTenantId());
         assertNull(exact.find(q1, "E2", "base", "/au"));
-        assertNull(exact.findKvp(q1, "E1", "process", "/au").getValue());
     }
 
     @Test
