@@ -65,6 +65,11 @@ final class CacheRedisService {
          }
          catch( Exception ex ){
             NwServerLogger.fatal( "CacheService failed to connect to Redis", ex );
+            // Shutting the client down also closes any connection it opened, so a retry leaks none.
+            if( redisClient != null ){
+               redisClient.shutdown();
+               redisClient = null;
+            }
             throw new NwCacheRuntimeException( ex, NwCacheRuntimeException.ErrorCode.REDIS_CONNECT_FAILED );
          }
       }

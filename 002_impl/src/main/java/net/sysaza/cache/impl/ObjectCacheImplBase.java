@@ -310,11 +310,12 @@ abstract class ObjectCacheImplBase<T> implements ObjectCache<T> {
         NwContext ctx = CacheContextResolver.resolveContext(ctxIn);
 
         ObjectCacheKeyImpl key = originalKey;
-        // A key never seen before hands the whole sparse walk to the loader, with sparse set to
-        // true. The hit is recorded under the key the loader reports, which can differ from
-        // originalKey when a later sparse key held the value. A null key means nothing was found,
-        // so no hit is recorded.
-        if (!this.cache2kCache.containsKey(key)) {
+        // A key never seen before, or removed since, hands the whole sparse walk to the loader,
+        // with sparse set to true. The hit is recorded under the key the loader reports, which can
+        // differ from originalKey when a later sparse key held the value. A null key means nothing
+        // was found, so no hit is recorded.
+        ObjectCacheEntry entry = this.cache2kCache.get(key);
+        if (entry == null) {
             final KeyValuePair<T> loadedKvp = this.loader.load(ctx, key, true);
             if (loadedKvp.getKey() != null) {
                 recordCacheHit(loadedKvp.getKey());
@@ -325,7 +326,6 @@ abstract class ObjectCacheImplBase<T> implements ObjectCache<T> {
         // The walk starts at the position given by the context. It stops at the first cached value
         // or when canIncrementFurther() is false. Only null markers let it move on.
         final SparseContext sparseContext = new SparseContext(ctx);
-        ObjectCacheEntry entry = this.cache2kCache.get(key);
         // If we only have a null entry (i.e. miss) in the cache, then we may go further
         while (entry.isNull() && sparseContext.canIncrementFurther()) {
 

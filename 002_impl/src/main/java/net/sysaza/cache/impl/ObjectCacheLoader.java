@@ -123,7 +123,7 @@ class ObjectCacheLoader<T> {
 			// Caches the document unless an earlier row already filled this key from a
 			// better-ranked source.
 			if (!keySources.containsKey(nullObjectKey) || !sparseKeyLessThan(new SparseContext(ctx),
-					keySources.get(nullObjectKey), originalKey)) {
+					keySources.get(nullObjectKey), nullObjectKey)) {
 				// The builder must not register dependencies here, or the tracker throws
 				// IllegalStateException.
 				T resultObject = objectCacheConfig.getObjectBuilder().build(ctx, doc,

@@ -67,7 +67,8 @@ final class ObjectCacheManager implements CacheMessageHandler {
     private final ConcurrentHashMap<String, ObjectCacheImplBase<?>> registeredCaches = new ConcurrentHashMap<>();
 
     // Mapping between the underlying table names to the list of cache names caching the objects from that table.
-    private final ConcurrentHashMap<String, List<String>> tablesToCacheNames = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, CopyOnWriteArrayList<String>> tablesToCacheNames =
+            new ConcurrentHashMap<>();
 
     // Mapping between the caches and their object dependencies.
     // The map:
@@ -166,14 +167,13 @@ final class ObjectCacheManager implements CacheMessageHandler {
             case LOCAL:
                 final ObjectCacheImplBase<T> cache =
                         new ObjectCacheImplLocal<>(qualifiedName, bdmType, useLifecycle, config);
-                // A second create with the same qualified name replaces the map entry, and the
-                // name is appended to the table's list again, so that table's messages then reach
-                // the cache once per append.
+                // A second create with the same qualified name replaces the map entry; the name
+                // stands in the table's list once, so that table's messages reach the cache once.
                 registeredCaches.put(qualifiedName, cache);
 
                 // Register the cache name to the table map.
                 tablesToCacheNames.computeIfAbsent(config.getTableName(), k -> new CopyOnWriteArrayList<>()).
-                        add(qualifiedName);
+                        addIfAbsent(qualifiedName);
                 return cache;
             case DISTRIBUTED:
                 throw new NwCacheRuntimeException(NwCacheRuntimeException.ErrorCode.UNSUPPORTED_CACHE_TYPE);
@@ -730,12 +730,12 @@ final class ObjectCacheManager implements CacheMessageHandler {
         final Object lifecycleObj = record.get("Lifecycle");
         final String lifecycle = lifecycleObj != null ? lifecycleObj.toString() : null;
         // Key fields whose value is null or missing are left out of the map. Example: keyFields
-        // ["Id", "Code"] with a record holding only Id "7" gives {Id=7}. Document.getString casts,
-        // so a non-string key value throws ClassCastException, and a field name repeated in
-        // keyFields makes Collectors.toMap throw IllegalStateException.
+        // ["Id", "Code"] with a record holding only Id 7 gives {Id=7}. A non-string key value is
+        // sent as its toString form, like Lifecycle. A field name repeated in keyFields makes
+        // Collectors.toMap throw IllegalStateException.
         final Map<String, String> multiKeys = keyFields.stream()
-                .filter(field -> record.getString(field) != null)
-                .collect(Collectors.toMap(keyField -> keyField, record::getString));
+                .filter(field -> record.get(field) != null)
+                .collect(Collectors.toMap(keyField -> keyField, keyField -> record.get(keyField).toString()));
 
 
         return new CacheMessageTableOp()

@@ -1,6 +1,7 @@
 package net.sysaza.cache.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -110,6 +111,15 @@ class InvalidationTest extends CacheTestSupport {
         for (Document msg; (msg = channel.received.poll(500, TimeUnit.MILLISECONDS)) != null; ) {
             assertNotEquals("TableOps", msg.getString("tableName"));
         }
+
+        // A key field holding a number names the entry of its text.
+        table("TableOpsNumbered", row("/au", "base", "Name", "7", "Value", "seven"));
+        final ObjectCacheImplBase<String> numbered = cache("TableOpsNumbered", "Name");
+        final ObjectCacheKey seven = numbered.findKvp(au, "7").getKey();
+        SERVICE.notifyTableOperation(au, TableOperationType.UPDATE, BdmType.TENANTCORE, "TableOpsNumbered",
+                List.of("Name"), row("/au", "base").append("Name", 7));
+        au.commit();
+        assertFalse(numbered.containsKey(seven));
 
         // A cache that others depend on also drops the changed record's entries below it.
         final ObjectCacheImplBase<String> depended = filled("TableOpsDepended");
