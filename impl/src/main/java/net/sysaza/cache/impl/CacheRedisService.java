@@ -5,7 +5,6 @@ import io.lettuce.core.cluster.RedisClusterClient;
 import io.lettuce.core.cluster.api.StatefulRedisClusterConnection;
 import io.lettuce.core.cluster.pubsub.StatefulRedisClusterPubSubConnection;
 import io.lettuce.core.pubsub.RedisPubSubAdapter;
-import io.lettuce.core.pubsub.api.async.RedisPubSubAsyncCommands;
 
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -102,8 +101,7 @@ final class CacheRedisService {
       // The listener is attached before subscribing, so messages that arrive right after the
       // subscribe reach the handler.
       subConnection.addListener( new CacheRedisListener( messageHandler ));
-      RedisPubSubAsyncCommands<String,String> async = subConnection.async();
-      async.subscribe( redisChannel );
+      subConnection.async().subscribe( redisChannel );
    }
 
    private void createPublishConnection(){
@@ -149,7 +147,7 @@ final class CacheRedisService {
             // Empty payloads are skipped.
             if( !StringUtils.isEmpty( message ) ){
                NwServerLogger.trace( () -> String.format(  "Redis message received: %s", message ));
-               CacheMessageWrapper wrapper = ( CacheMessageWrapper )
+               CacheMessageWrapper wrapper =
                     NwDataUtils.documentToObject( CacheMessageWrapper.class, Document.parse( message ));
                String typeName = wrapper.getMsgType();
                CacheMessageBase messageObject = null;

@@ -56,7 +56,7 @@ abstract class ObjectCacheImplBase<T> implements ObjectCache<T> {
         this.config = config;
         this.tableCategory = tableCategory;
         this.useLifecycle = useLifecycle;
-        final long size = (long) ConfigProperties
+        final long size = ConfigProperties
                 .getProperty(Long.class, "ObjectCache." + config.getCacheName() + ".size", config.getMaxSize());
         // eternal(true) means entries never expire by time. They leave only through capacity
         // eviction or explicit invalidation. permitNullValues(false) is why absence is stored as a
