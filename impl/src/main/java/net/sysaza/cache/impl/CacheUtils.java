@@ -222,15 +222,15 @@ final class CacheUtils {
         if (multiDocs == null) {
             return Collections.emptyMap();
         }
-        Map<String,String> additionalMap = new HashMap<>();
+        Map<String,String> keyMap = new HashMap<>();
         // Every pair of every document goes into one flat map. When a key repeats across
         // documents, the last value read wins.
         for (Document doc : multiDocs) {
             for (String key : doc.keySet()) {
-                additionalMap.put(key, doc.getString(key));
+                keyMap.put(key, doc.getString(key));
             }
         }
-        return additionalMap;
+        return keyMap;
     }
     
     /*

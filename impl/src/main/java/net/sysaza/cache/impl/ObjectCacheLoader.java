@@ -79,12 +79,12 @@ class ObjectCacheLoader<T> {
 				NwDbQueryResultSet queryResult = new NwDbQueryStatementLowLevelBuilder(ctx, tableEntry)
 						.setFieldTypeMap(fieldTypeMap).setSkipTenancy(true).setSkipNateProcessing(true)
 						.setFilterCriteria(filterTerms).setStreamMode(true).build().execute(conn)) {
-			Map<ObjectCacheKeyImpl, ObjectCacheKeyImpl> keysSources = new HashMap<>();
+			Map<ObjectCacheKeyImpl, ObjectCacheKeyImpl> keySources = new HashMap<>();
 
-			SparseView impl = new SparseViewImpl(ctx, queryResult, tableCategory);
-			while (impl.hasNext()) {
-				SparseResolvedDocument sparseDoc = impl.next();
-				KeyValuePair<T> loadedKVP = loadSparseDoc(ctx, originalKey, keysSources, sparseDoc);
+			SparseView sparseView = new SparseViewImpl(ctx, queryResult, tableCategory);
+			while (sparseView.hasNext()) {
+				SparseResolvedDocument sparseDoc = sparseView.next();
+				KeyValuePair<T> loadedKVP = loadSparseDoc(ctx, originalKey, keySources, sparseDoc);
 				if (loadedKVP != null) {
 					// Lower rank wins. On equal ranks the first row read is kept.
 					if (sparseDoc.getRank() < topEntryRank) {
@@ -96,8 +96,8 @@ class ObjectCacheLoader<T> {
 
 			// Null entries are considered only when the caller asked for sparse loading.
 			if (sparse) {
-				for (SparseResolvedDocument nullDoc : impl.getNullEntries()) {
-					KeyValuePair<T> nullKvp = loadNullDoc(ctx, originalKey, keysSources, nullDoc);
+				for (SparseResolvedDocument nullDoc : sparseView.getNullEntries()) {
+					KeyValuePair<T> nullKvp = loadNullDoc(ctx, originalKey, keySources, nullDoc);
 					if (nullKvp != null) {
 						if (nullDoc.getRank() < topEntryRank) {
 							topEntryRank = nullDoc.getRank();
@@ -138,7 +138,7 @@ class ObjectCacheLoader<T> {
 	}
 
 	private KeyValuePair<T> loadSparseDoc(NwContext ctx, ObjectCacheKeyImpl originalKey,
-			Map<ObjectCacheKeyImpl, ObjectCacheKeyImpl> keysSources, SparseResolvedDocument sparseDoc)
+			Map<ObjectCacheKeyImpl, ObjectCacheKeyImpl> keySources, SparseResolvedDocument sparseDoc)
 			throws NwException {
 		ObjectCacheKeyImpl sparseKey = newSparseKey(originalKey, sparseDoc);
 		Document objectDoc = getDocument(ctx, sparseKey, sparseDoc);
@@ -151,7 +151,7 @@ class ObjectCacheLoader<T> {
 		T resultObject = objectCacheConfig.getObjectBuilder().build(ctx, objectDoc, depTracker);
 
 		SparseContext sparseCtx = new SparseContext(ctx);
-		ObjectCacheKeyImpl keyToCacheWith = resolveKeyWithDependencies(sparseCtx, sparseKey, depTracker, keysSources);
+		ObjectCacheKeyImpl keyToCacheWith = resolveKeyWithDependencies(sparseCtx, sparseKey, depTracker, keySources);
 
 		KeyValuePair<T> returnKvp = null;
 		if (keyToCacheWith != null) {
@@ -169,7 +169,7 @@ class ObjectCacheLoader<T> {
 				cache2kCache.put(keyToCacheWith, entry);
 				// Records which sparse key produced this entry, so later rows and null entries
 				// that resolve to the same key can be ranked against it.
-				keysSources.put(keyToCacheWith, sparseKey);
+				keySources.put(keyToCacheWith, sparseKey);
 				returnKvp = new ObjectCache.KeyValuePair<>(keyToCacheWith, resultObject);
 			}
 		}
@@ -305,11 +305,11 @@ class ObjectCacheLoader<T> {
 		return newSparseKey(originalKey, new SparseKeyImpl(depKey.getTenantId(), depKey.getLifecycle()));
 	}
 
-	public ObjectCacheKeyImpl newSparseKey(ObjectCacheKeyImpl originalKey, SparseKey sparseDoc) {
+	public ObjectCacheKeyImpl newSparseKey(ObjectCacheKeyImpl originalKey, SparseKey sparseKey) {
 		// Only TENANTCORE keys keep a lifecycle. For other categories it is always null, so they
 		// are cached per tenant alone.
-		String lifecycleToUse = tableCategory == BdmType.TENANTCORE ? sparseDoc.getLifecycle() : null;
-		return new ObjectCacheKeyImpl.Builder().copyFieldsFromKey(originalKey).setTenantId(sparseDoc.getTenant())
+		String lifecycleToUse = tableCategory == BdmType.TENANTCORE ? sparseKey.getLifecycle() : null;
+		return new ObjectCacheKeyImpl.Builder().copyFieldsFromKey(originalKey).setTenantId(sparseKey.getTenant())
 				.setLifecycle(lifecycleToUse).build();
 	}
 
