@@ -603,11 +603,11 @@ final class ObjectCacheManager implements CacheMessageHandler {
                 // NwException handler even when no matching cache exists.
                 final CloudZones zoneData = sysCtx.getTenantData().getZoneData(message.getZone(), true);
 
-                // The class version in the message is not read; the name is rebuilt with the value
-                // that DEFAULT_TYPE_VERSION holds, so a change to generateTypeVersion must be
-                // matched here or remote lookups stop finding caches.
+                // The class version in the message is not read; the name is rebuilt with
+                // DEFAULT_TYPE_VERSION, so a change to generateTypeVersion must be matched here or
+                // remote lookups stop finding caches.
                 final String qualifiedCacheName = StringUtils.isEmpty(message.getBaseCacheName()) ? null :
-                    generateQualifiedCacheName(message.getBaseCacheName(), StringUtils.EMPTY);
+                    generateQualifiedCacheName(message.getBaseCacheName(), DEFAULT_TYPE_VERSION);
                 ObjectCacheImplBase<?> cache = StringUtils.isEmpty(qualifiedCacheName) ? null :
                         registeredCaches.get(qualifiedCacheName);
 
