@@ -32,8 +32,7 @@ public class ObjectCacheServiceImpl extends ObjectCacheService implements Server
     public synchronized <T> @NonNull ObjectCache<T> attachOrCreateCache(
             @NonNull final NwBasicContext ctxIn, @NonNull final ObjectCacheConfig<T> config) {
         ObjectCacheImplBase<T> cache = (ObjectCacheImplBase<T>) ObjectCacheManager.getManager()
-            .getCache(config.getCacheName(), config.getType())
-        ;
+            .getCache(config.getCacheName(), config.getType());
         if (cache == null) {
             // The context is resolved only when a new cache has to be built; an existing cache is
             // returned without it.
@@ -47,8 +46,7 @@ public class ObjectCacheServiceImpl extends ObjectCacheService implements Server
             @NonNull final BdmType bdmType
             , @NonNull final ObjectCacheConfig<T> config) {
         ObjectCacheImplBase<T> cache = (ObjectCacheImplBase<T>) ObjectCacheManager.getManager()
-                .getCache(config.getCacheName(), config.getType())
-        ;
+                .getCache(config.getCacheName(), config.getType());
         if (cache == null) {
             cache = ObjectCacheManager.getManager().createCache(bdmType, config);
         }
